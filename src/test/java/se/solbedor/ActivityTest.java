@@ -135,10 +135,9 @@ public class ActivityTest {
 
 	@Test
 	public void verifiesNewExpansionFileAndStartsEngine() throws Exception {
-		byte[] file = valid("game data".getBytes());
-		Files.write(obb.toPath(), file);
+		Files.write(obb.toPath(), served);
 		Intent intent = assertEngineStarted(start(Activity.class, null));
-		assertArrayEquals(Arrays.copyOfRange(file, 4, 20), Files.readAllBytes(new File(data, OBB + ".md5").toPath()));
+		assertArrayEquals(Arrays.copyOfRange(served, 4, 20), Files.readAllBytes(new File(data, OBB + ".md5").toPath()));
 		assertEquals(obb.getPath(), intent.getStringExtra("obb-dir"));
 		assertEquals("true", intent.getStringExtra("apk-ext-assets"));
 		assertEquals(data.getPath() + "/cache/", intent.getStringExtra("cache-dir"));
@@ -156,7 +155,7 @@ public class ActivityTest {
 
 	@Test
 	public void deletesCorruptDataAndFinishesOnOk() throws Exception {
-		byte[] file = valid("game data".getBytes());
+		byte[] file = served.clone();
 		file[25] ^= 1;
 		Files.write(obb.toPath(), file);
 		Launch.pressOk(assertAlert(start(Activity.class, null), R.string.data_corrupt));
