@@ -64,10 +64,10 @@ public class Activity extends android.app.Activity {
 		private ProgressDialog verifyBar;
 		private AlertDialog baseAppDialog;
 		private AlertDialog alertDialog;
-		private int byteCount = 0;
-		private int fileSize = -1;
-		private Boolean connection_ok = false;
-		private StatusEnum downloadStatus = StatusEnum.CHECK_DISK;
+		private volatile int byteCount = 0;
+		private volatile int fileSize = -1;
+		private volatile Boolean connection_ok = false;
+		private volatile StatusEnum downloadStatus = StatusEnum.CHECK_DISK;
 		private Handler progressHandler;
 		private Boolean skipOBB = false;
 		private Boolean skipLicense = false;
@@ -435,6 +435,7 @@ public class Activity extends android.app.Activity {
 			                fin.read(sign, 0, 4);
 			                if (!Arrays.equals(sign, new byte[] { 'o', 'b', 'b', '\0' })) {
 			                	Log.w("verifyData", "Bad signature!");
+			                	fin.close();
 			                } else {
 			                	byte[] md5sum = new byte[16];
 			                    fin.read(md5sum, 0, 16);
@@ -493,6 +494,7 @@ public class Activity extends android.app.Activity {
 				            		FileInputStream fin = new FileInputStream(data_path + obb_name + ".url");
 								    byte[] fileData = new byte[fin.available()];
 								    fin.read(fileData);
+								    fin.close();
 								    src_path = new String(fileData, "UTF-8");
 			            		} catch (Exception e) {
 			            			Log.w("downloadFile", "Could not open URL file!");
@@ -536,6 +538,11 @@ public class Activity extends android.app.Activity {
 					        	// No resume
 					        	Log.w("downloadFile", "Could not resume download!");
 					        }
+				            if (resume && conn.getHeaderField("Content-Range") == null) {
+				            	// The server sent the whole file, so start it over
+				            	resume = false;
+				            	byteCount = 0;
+				            }
 		                    
 	                        fileSize = -1;
 				            if (url.getProtocol().equals("http")) {
@@ -557,8 +564,8 @@ public class Activity extends android.app.Activity {
 				            }
 
 			                BufferedInputStream fin = new BufferedInputStream(conn.getInputStream());
-			                // Open write in append mode
-			                FileOutputStream fout = new FileOutputStream(obb_path + obb_name, true);
+			                // Append only to a resumed download
+			                FileOutputStream fout = new FileOutputStream(obb_path + obb_name, resume);
 			                
 			                byte[] buf = new byte[MEGABYTE];
 			                int len = 0;

@@ -74,18 +74,26 @@ public class ActivityTest {
 		data = new File(folder.getRoot(), "Android/data/se.telrovex.hamiltonthd/files/");
 		obb.getParentFile().mkdirs();
 		data.mkdirs();
-		// Serves the expansion file as /<obb name>, from the offset that a Range header asks for.
+		// Serves the expansion file as /<obb name>, from the offset that a Range header asks for
+		// while its If-Range, if any, is the file's Last-Modified.
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String range = exchange.getRequestHeaders().getFirst("Range");
+			String ifRange = exchange.getRequestHeaders().getFirst("If-Range");
 			synchronized (requests) {
-				requests.add(exchange.getRequestURI() + " Range: " + range + " If-Range: " + exchange.getRequestHeaders().getFirst("If-Range"));
+				requests.add(exchange.getRequestURI() + " Range: " + range + " If-Range: " + ifRange);
+			}
+			if (ifRange != null && !ifRange.equals(LAST_MODIFIED)) {
+				range = null;
 			}
 			if (!exchange.getRequestURI().getPath().equals("/" + OBB)) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
 				int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 				exchange.getResponseHeaders().set("Last-Modified", LAST_MODIFIED);
+				if (range != null) {
+					exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (served.length - 1) + "/" + served.length);
+				}
 				exchange.sendResponseHeaders(range == null ? 200 : 206, served.length - from);
 				exchange.getResponseBody().write(served, from, served.length - from);
 			}
@@ -175,10 +183,19 @@ public class ActivityTest {
 	@Test
 	public void resumesPartialDownload() throws Exception {
 		Files.write(obb.toPath(), Arrays.copyOf(served, 10));
-		Files.write(new File(data, OBB + ".resume").toPath(), "saved".getBytes());
+		Files.write(new File(data, OBB + ".resume").toPath(), LAST_MODIFIED.getBytes());
 		Files.write(new File(data, OBB + ".url").toPath(), url("/" + OBB).getBytes());
 		assertEngineStarted(start(Activity.class, null));
-		assertEquals(Arrays.asList("/" + OBB + " Range: bytes=10- If-Range: saved"), requests);
+		assertEquals(Arrays.asList("/" + OBB + " Range: bytes=10- If-Range: " + LAST_MODIFIED), requests);
+		assertArrayEquals(served, Files.readAllBytes(obb.toPath()));
+	}
+
+	@Test
+	public void restartsDownloadWhenServerSendsWholeFile() throws Exception {
+		Files.write(obb.toPath(), Arrays.copyOf(served, 10));
+		Files.write(new File(data, OBB + ".resume").toPath(), "Mon, 30 Nov 2026 10:00:00 GMT".getBytes());
+		Files.write(new File(data, OBB + ".url").toPath(), url("/" + OBB).getBytes());
+		assertEngineStarted(start(Activity.class, null));
 		assertArrayEquals(served, Files.readAllBytes(obb.toPath()));
 	}
 
