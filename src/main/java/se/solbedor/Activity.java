@@ -440,7 +440,7 @@ public class Activity extends android.app.Activity {
 			                	byte[] md5sum = new byte[16];
 			                    fin.read(md5sum, 0, 16);
 			                    
-				                byte[] buffer = new byte[1048576];
+				                byte[] buffer = new byte[MEGABYTE];
 				                int len;
 				                while((len = fin.read(buffer)) > 0) {
 				                    digest.update(buffer, 0, len);
